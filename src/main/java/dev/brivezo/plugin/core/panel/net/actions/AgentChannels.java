@@ -170,7 +170,7 @@ public final class AgentChannels implements BrivezoEventListener {
     result.put("exit", exit);
     // A graceful close lets pending data drain. The resulting CLOSED event also ends the watcher
     // thread and completes exit.
-    result.put("close", (java.lang.Runnable) () -> channel.close(false));
+    result.put("close", (Runnable) () -> channel.close(false));
     return result;
   }
 }
